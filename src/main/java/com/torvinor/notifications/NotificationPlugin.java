@@ -167,7 +167,7 @@ public class NotificationPlugin extends CordovaPlugin {
                     ids[i] = c.getString(0);
                     obj.put("messageId", c.getString(0));
                     obj.put("type", c.getString(1));
-                    obj.put("timestamp", c.getInt(1));
+                    obj.put("timestamp", c.getInt(2));
 
                     PluginResult pluginresults = new PluginResult(PluginResult.Status.OK, obj);
                     pluginresults.setKeepCallback(true);

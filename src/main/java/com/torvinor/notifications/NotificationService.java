@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -287,7 +288,9 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
 
+        Uri messageUri = Uri.parse("messageId:" + message.getMessageId());
         Intent intent = new Intent(this, NotificationActivityHandler.class);
+        intent.setData(messageUri);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("action", "click");
         intent.putExtra("messageId", message.getMessageId());
@@ -297,6 +300,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         if (data.containsKey("action_1")) {
             Intent action1_intent = new Intent(this, NotificationActivityHandler.class);
+            action1_intent.setData(messageUri);
             action1_intent.putExtra("action", "action_1");
             action1_intent.putExtra("messageId", message.getMessageId());
             PendingIntent action1_pendingIntent = PendingIntent.getActivity(this, 1, action1_intent, PendingIntent.FLAG_IMMUTABLE);
@@ -305,6 +309,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         if (data.containsKey("action_2")) {
             Intent action2_intent = new Intent(this, NotificationActivityHandler.class);
+            action2_intent.setData(messageUri);
             action2_intent.putExtra("action", "action_2");
             action2_intent.putExtra("messageId", message.getMessageId());
             PendingIntent action2_pendingIntent = PendingIntent.getActivity(this, 2, action2_intent, PendingIntent.FLAG_IMMUTABLE);
