@@ -13,7 +13,7 @@ public class FirebaseMessagingService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Turns the intent into a RemoteMessage for onMessageReceived; NotificationService does it itself. */
+    /** Firebase turns the intent into a RemoteMessage here; NotificationService overrides it and does that itself. */
     public void handleIntent(Intent intent) {
     }
 
