@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -40,6 +41,9 @@ class Host {
     Host() throws Exception {
         Field database = NotificationService.class.getDeclaredField("database");
         database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((SQLiteDatabase) database.get(null)).close();
+        }
         database.set(null, null);
         NotificationPlugin.instance = null;
     }

@@ -84,7 +84,9 @@ public class NotificationServiceTest {
     public void anIntentWithNeitherMessageIdNorNotificationIsIgnored() throws Exception {
         host.push(new JSONObject("{'title': 'Hello', 'from': 'sender'}"));
         assertEquals(0, host.manager().getActiveNotifications().length);
-        assertEquals(0, NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null).getCount());
+        Cursor rows = NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 
     @Test
