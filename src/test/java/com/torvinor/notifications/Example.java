@@ -20,7 +20,7 @@ public class Example {
     public void run() throws Exception {
         Host host = new Host();
         String file = System.getProperty("example", "src/test/java/com/torvinor/notifications/example.json");
-        JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        JSONArray steps = new JSONArray(Files.readString(Paths.get(file)));
 
         for (int i = 0; i < steps.length(); i++) {
             JSONArray step = steps.getJSONArray(i);

@@ -31,16 +31,16 @@ public class NotificationServiceTest {
         return host.shown(message.optString("google.message_id")).getNotification();
     }
 
-    private static String text(Notification notification, String key) {
-        return notification.extras.getCharSequence(key).toString();
+    private static void assertShows(String title, String body, Notification notification) {
+        assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(body, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void aPushIsStoredAndShown() throws Exception {
         Notification shown = push("{'google.message_id': 'm1', 'google.sent_time': '5000', 'from': 'sender',"
                 + " 'google.ttl': '60', 'title': 'Hello', 'body': 'World', 'action_1': 'Yes', 'action_2': 'No'}");
-        assertEquals("Hello", text(shown, Notification.EXTRA_TITLE));
-        assertEquals("World", text(shown, Notification.EXTRA_TEXT));
+        assertShows("Hello", "World", shown);
         assertEquals("Yes", shown.actions[0].title.toString());
         assertEquals("No", shown.actions[1].title.toString());
 
@@ -60,13 +60,11 @@ public class NotificationServiceTest {
     public void titleAndBodyComeFromDataThenThePayloadThenWebEngage() throws Exception {
         Notification fromData = push("{'google.message_id': 'd', 'gcm.notification.e': '1',"
                 + " 'gcm.notification.title': 'payload', 'title': 'data', 'body': 'data body'}");
-        assertEquals("data", text(fromData, Notification.EXTRA_TITLE));
-        assertEquals("data body", text(fromData, Notification.EXTRA_TEXT));
+        assertShows("data", "data body", fromData);
 
         Notification fromPayload = push("{'google.message_id': 'p', 'gcm.notification.e': '1',"
                 + " 'gcm.notification.title': 'payload', 'gcm.notification.body': 'payload body'}");
-        assertEquals("payload", text(fromPayload, Notification.EXTRA_TITLE));
-        assertEquals("payload body", text(fromPayload, Notification.EXTRA_TEXT));
+        assertShows("payload", "payload body", fromPayload);
 
         String image = new File("src/main/res/mipmap/ic_launcher.png").toURI().toString();
         JSONObject messageData = new JSONObject().put("title", "we title").put("message", "we body")
@@ -74,8 +72,7 @@ public class NotificationServiceTest {
         host.push(new JSONObject().put("google.message_id", "w").put("source", "webengage").put("title", "data")
                 .put("message_data", messageData.toString()).put("imgUrl", image));
         Notification fromWebEngage = host.shown("w").getNotification();
-        assertEquals("we title", text(fromWebEngage, Notification.EXTRA_TITLE));
-        assertEquals("we body", text(fromWebEngage, Notification.EXTRA_TEXT));
+        assertShows("we title", "we body", fromWebEngage);
         assertNotNull(fromWebEngage.extras.get(Notification.EXTRA_PICTURE));
         assertNotNull(fromWebEngage.getLargeIcon());
     }
