@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,6 +60,10 @@ public class NotificationService extends FirebaseMessagingService {
     public void handleIntent(Intent intent) {
         Log.d(LOG_TAG, "handleIntent");
         RemoteMessage.Builder messageBuilder = new RemoteMessage.Builder("NotificationService");
+
+        if (intent.getExtras() == null) {
+            return;
+        }
 
         for (String key : intent.getExtras().keySet()) {
             messageBuilder.addData(key, intent.getExtras().get(key).toString());
@@ -209,14 +214,14 @@ public class NotificationService extends FirebaseMessagingService {
         values.put("body", notificationBody);
         values.put("channelId", channelId);
 
-        database.insertOrThrow("notifications", null, values);
+        database.insertWithOnConflict("notifications", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         Boolean hasActions = data.containsKey("action_1") || data.containsKey("action_2");
 
         Bitmap senderImage = null;
 
         if (data.containsKey("imgUrl")) {
-            try {
-                senderImage = BitmapFactory.decodeStream(new URL(data.get("imgUrl")).openConnection().getInputStream());
+            try (InputStream stream = new URL(data.get("imgUrl")).openConnection().getInputStream()) {
+                senderImage = BitmapFactory.decodeStream(stream);
             } catch (IOException e) {
                 System.out.println(e);
             }
@@ -229,8 +234,8 @@ public class NotificationService extends FirebaseMessagingService {
             // CUSTOM WEBENGAGE
 
             if (data.containsKey("message_data")) {
-                try {
-                    Bitmap image = BitmapFactory.decodeStream(new URL(notificationImage).openConnection().getInputStream());
+                try (InputStream stream = new URL(notificationImage).openConnection().getInputStream()) {
+                    Bitmap image = BitmapFactory.decodeStream(stream);
                     notificationStyle = new NotificationCompat.BigPictureStyle().bigPicture(image);
                 } catch (IOException e) {
                     System.out.println(e);
@@ -240,8 +245,8 @@ public class NotificationService extends FirebaseMessagingService {
             // CUSTOM WEBENGAGE
         } else {
             if (data.containsKey("source")) {
-                try {
-                    Bitmap image = BitmapFactory.decodeStream(new URL(data.get("source")).openConnection().getInputStream());
+                try (InputStream stream = new URL(data.get("source")).openConnection().getInputStream()) {
+                    Bitmap image = BitmapFactory.decodeStream(stream);
                     notificationStyle = new NotificationCompat.BigPictureStyle().bigPicture(image);
                 } catch (IOException e) {
                     System.out.println(e);

@@ -54,6 +54,12 @@ public class NotificationServiceTest {
         assertEquals("World", row.getString(4));
         assertEquals("Yes", new JSONObject(row.getString(5)).getString("action_1"));
         row.close();
+
+        host.manager().cancelAll();
+        assertShows("Hello", "World", push("{'google.message_id': 'm1', 'title': 'Hello', 'body': 'World'}"));
+        Cursor rows = NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
     }
 
     @Test
@@ -79,6 +85,7 @@ public class NotificationServiceTest {
 
     @Test
     public void anIntentWithNeitherMessageIdNorNotificationIsIgnored() throws Exception {
+        host.push(new JSONObject());
         host.push(new JSONObject("{'title': 'Hello', 'from': 'sender'}"));
         assertEquals(0, host.manager().getActiveNotifications().length);
         Cursor rows = NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null);
