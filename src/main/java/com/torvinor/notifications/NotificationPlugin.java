@@ -175,6 +175,9 @@ public class NotificationPlugin extends CordovaPlugin {
 
                     i++;
                 } while (c.moveToNext());
+            }
+
+            if (c != null) {
                 c.close();
             }
 
