@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Notification;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.io.File;
 
@@ -57,9 +58,7 @@ public class NotificationServiceTest {
 
         host.manager().cancelAll();
         assertShows("Hello", "World", push("{'google.message_id': 'm1', 'title': 'Hello', 'body': 'World'}"));
-        Cursor rows = NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null);
-        assertEquals(1, rows.getCount());
-        rows.close();
+        assertEquals(1, DatabaseUtils.queryNumEntries(NotificationService.getDBInstance(host.app), "notifications"));
     }
 
     @Test
@@ -88,9 +87,7 @@ public class NotificationServiceTest {
         host.push(new JSONObject());
         host.push(new JSONObject("{'title': 'Hello', 'from': 'sender'}"));
         assertEquals(0, host.manager().getActiveNotifications().length);
-        Cursor rows = NotificationService.getDBInstance(host.app).query("notifications", null, null, null, null, null, null);
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, DatabaseUtils.queryNumEntries(NotificationService.getDBInstance(host.app), "notifications"));
     }
 
     @Test
