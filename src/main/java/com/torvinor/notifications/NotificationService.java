@@ -118,8 +118,8 @@ public class NotificationService extends FirebaseMessagingService {
         }
 
         String backgroundColor = pref.getString("backgroundColor", "#dd33dd");
-        String titleColor = (String) getOrDefault(styleSettings, "titleColor", "#ff00ff");
-        String bodyColor = (String) getOrDefault(styleSettings, "bodyColor", "#00ffff");
+        String titleColor = getOrDefault(styleSettings, "titleColor", "#ff00ff");
+        String bodyColor = getOrDefault(styleSettings, "bodyColor", "#00ffff");
 
         if (database == null) {
             openDatabase(this);
@@ -151,7 +151,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
 
-        String notificationTitle = (String) getOrDefault(data, "title", null);
+        String notificationTitle = getOrDefault(data, "title", null);
 
         if (notificationTitle == null) {
             notificationTitle = "";
@@ -161,7 +161,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
 
-        String notificationBody = (String) getOrDefault(data, "body", null);
+        String notificationBody = getOrDefault(data, "body", null);
         if (notificationBody == null) {
             notificationBody = "";
 
@@ -172,10 +172,10 @@ public class NotificationService extends FirebaseMessagingService {
 
         // CUSTOM WEBENGAGE
 
-        String notificationImage = (String) getOrDefault(data, "image", "");
+        String notificationImage = getOrDefault(data, "image", "");
 
         if (data.containsKey("source") && "webengage".equals(data.get("source")) && data.containsKey("message_data")) {
-            String messageDataJson = (String) getOrDefault(data, "message_data", "");
+            String messageDataJson = getOrDefault(data, "message_data", "");
 
             try {
                 JSONObject messageDataObj = new JSONObject(messageDataJson);
@@ -215,7 +215,6 @@ public class NotificationService extends FirebaseMessagingService {
         values.put("channelId", channelId);
 
         database.insertWithOnConflict("notifications", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        Boolean hasActions = data.containsKey("action_1") || data.containsKey("action_2");
 
         Bitmap senderImage = null;
 
@@ -341,7 +340,6 @@ public class NotificationService extends FirebaseMessagingService {
         notificationManager.notify(message.getMessageId(), notificationTag, notificationBuilder.build());
 
         if (NotificationPlugin.instance != null) {
-            NotificationPlugin plugin = NotificationPlugin.instance;
             JSONObject obj = new JSONObject();
 
             try {
@@ -353,11 +351,11 @@ public class NotificationService extends FirebaseMessagingService {
 
             PluginResult pluginresults = new PluginResult(PluginResult.Status.OK, obj);
             pluginresults.setKeepCallback(true);
-            plugin.onClickActionCB.sendPluginResult(pluginresults);
+            NotificationPlugin.instance.onClickActionCB.sendPluginResult(pluginresults);
         }
     }
 
-    private static Object getOrDefault(Map data, String name, String defaultString) {
+    private static String getOrDefault(Map<String, String> data, String name, String defaultString) {
         if (data.containsKey(name)) {
             return data.get(name);
         } else {
