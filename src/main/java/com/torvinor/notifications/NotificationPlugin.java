@@ -54,7 +54,7 @@ public class NotificationPlugin extends CordovaPlugin {
                 values.put("value", style.getString(key));
                 values.put("category", "style");
                 long rowId = db.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                Log.d("zzNotification", "inserted " + rowId);
+                Log.d(LOG_TAG, "inserted " + rowId);
             }
 
             return true;
@@ -83,7 +83,7 @@ public class NotificationPlugin extends CordovaPlugin {
             ContentValues values = new ContentValues();
             values.put("category", "general");
             values.put("name", "showMultiple");
-            values.put("value", "" + (args.getBoolean(0) == true ? "1" : "0"));
+            values.put("value", args.getBoolean(0) ? "1" : "0");
             db.insert("settings", null, values);
             callbackContext.success("" + args.getBoolean(0));
 
@@ -192,7 +192,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
             return true;
         } else if (action.equals("setNotificationSettings")) {
-            int forceNotificationSound = args.getBoolean(0) == true ? 1 : 0;
+            int forceNotificationSound = args.getBoolean(0) ? 1 : 0;
 
             SQLiteDatabase db = NotificationService.getDBInstance(cordova.getContext());
 
