@@ -331,13 +331,13 @@ public class NotificationService extends FirebaseMessagingService {
         }
 
         boolean showMultiple = config.containsKey("showMultiple") && config.get("showMultiple").equals("1");
-        int notificationTag = 0;
+        int notificationId = 0;
 
         if (showMultiple) {
-            notificationTag = new Random().nextInt();
+            notificationId = new Random().nextInt();
         }
 
-        notificationManager.notify(message.getMessageId(), notificationTag, notificationBuilder.build());
+        notificationManager.notify(message.getMessageId(), notificationId, notificationBuilder.build());
 
         if (NotificationPlugin.instance != null) {
             JSONObject obj = new JSONObject();
@@ -426,7 +426,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
                 Log.d(LOG_TAG, "onUpgrade");
             }
         }.getWritableDatabase();
