@@ -61,20 +61,18 @@ public class NotificationService extends FirebaseMessagingService {
         Log.d(LOG_TAG, "handleIntent");
         RemoteMessage.Builder messageBuilder = new RemoteMessage.Builder("NotificationService");
 
-        if (intent.getExtras() == null) {
+        Bundle extras = intent.getExtras();
+
+        if (extras == null) {
             return;
         }
 
-        for (String key : intent.getExtras().keySet()) {
-            messageBuilder.addData(key, intent.getExtras().get(key).toString());
+        for (String key : extras.keySet()) {
+            messageBuilder.addData(key, extras.get(key).toString());
         }
 
-        Bundle extras = intent.getExtras();
-
-        if (extras != null && (
-                extras.containsKey("google.message_id")
-                        || extras.containsKey("gcm.notification.e")
-        )) {
+        if (extras.containsKey("google.message_id")
+                || extras.containsKey("gcm.notification.e")) {
             onMessageReceived(messageBuilder.build());
         }
     }
